@@ -1,0 +1,17 @@
+package com.alsalix.AiTaiDa;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.jpush.android.ui.PushActivity;
+
+public class AutoBootBroadcast extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Intent mainActivityIntent = new Intent(context,PushActivity.class); // 要启动的Activity
+        mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(mainActivityIntent);
+    }
+}

@@ -1,0 +1,3 @@
+package com.alsalix.AiTaiDa.wxapi;
+
+public class WXPayEntryActivity extends EntryActivity {}
