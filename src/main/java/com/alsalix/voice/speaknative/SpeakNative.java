@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,7 +119,7 @@ public class SpeakNative extends CordovaPlugin {
         resultBuffer.append(mIatResults.get(key));
       }
       // Each result callback sends all the text gathered so far, not only the newest fragment.
-      callbackContext.success(resultBuffer.toString());
+      sendResult(resultBuffer.toString(), !isLast);
     }
 
     @Override
@@ -128,12 +129,12 @@ public class SpeakNative extends CordovaPlugin {
 
     @Override
     public void onBeginOfSpeech() {
-      callbackContext.success("开始录音");
+      sendResult("开始录音", true);
     }
 
     @Override
     public void onEndOfSpeech() {
-      callbackContext.success("结束录音");
+      sendResult("结束录音", true);
     }
 
     @Override
@@ -176,6 +177,7 @@ public class SpeakNative extends CordovaPlugin {
         Toast.makeText(cordova.getActivity(), "没有开启录音功能", 1000).show();
         return false;
       }
+      mIatResults.clear(); // 每次听写的 sn 从 1 开始
       SpeechRecognizer mIat = SpeechRecognizer.createRecognizer(cordova.getActivity(), mTtsInitListener);
       mIat.setParameter("params", null);
       mIat.setParameter("engine_type", "cloud");
@@ -283,6 +285,13 @@ public class SpeakNative extends CordovaPlugin {
     tempBuffer.append(ResourceUtil.generateResourcePath(context,
         ResourceUtil.RESOURCE_TYPE.assets, "tts/xiaoyan.jet"));
     return tempBuffer.toString();
+  }
+
+  // 开始、结束录音和中间结果保留回调，最后一个结果结束回调
+  private void sendResult(String message, boolean keepCallback) {
+    PluginResult result = new PluginResult(PluginResult.Status.OK, message);
+    result.setKeepCallback(keepCallback);
+    callbackContext.sendPluginResult(result);
   }
 
   private void fireEndEvent(CallbackContext callbackContext, String flag) {

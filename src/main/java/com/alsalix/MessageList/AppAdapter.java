@@ -1,0 +1,4 @@
+package com.alsalix.MessageList;
+
+public class AppAdapter {
+}

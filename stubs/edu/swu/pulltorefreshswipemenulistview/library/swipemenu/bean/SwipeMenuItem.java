@@ -1,0 +1,41 @@
+// Small working replacement for the pull-to-refresh swipe-menu list library
+// (edu.swu.pulltorefreshswipemenulistview), which no registry serves here.
+package edu.swu.pulltorefreshswipemenulistview.library.swipemenu.bean;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class SwipeMenuItem {
+    private final Context context;
+    private Drawable background;
+    private Drawable icon;
+    private int width;
+
+    public SwipeMenuItem(Context context) {
+        this.context = context;
+    }
+
+    public Drawable getBackground() {
+        return background;
+    }
+
+    public void setBackground(Drawable background) {
+        this.background = background;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public void setIcon(int resId) {
+        this.icon = context.getDrawable(resId);
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+}
