@@ -40,7 +40,8 @@ public class CordovaHost {
         public List<String> messages() {
             List<String> messages = new ArrayList<String>();
             for (PluginResult result : received) {
-                messages.add(result.getMessage());
+                messages.add(result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
+                        ? result.getStrMessage() : result.getMessage());
             }
             return messages;
         }
