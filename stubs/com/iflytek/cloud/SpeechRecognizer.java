@@ -8,13 +8,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechRecognizer {
     private static SpeechRecognizer recognizer;
 
-    private final Map<String, String> params = new HashMap<String, String>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private RecognizerListener listener;
 
@@ -29,13 +25,8 @@ public class SpeechRecognizer {
         return recognizer;
     }
 
-    /** Sets one parameter; "params" with null clears them all. */
+    /** Accepts a setting: the stand-in's dictation (results from deliverResult) depends on none. */
     public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            params.clear();
-        } else {
-            params.put(key, value);
-        }
         return true;
     }
 
