@@ -1,6 +1,7 @@
 package com.alsalix.MessageList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alsalix.AiTaiDa.CordovaHost;
 import com.alsalix.AiTaiDa.R;
 import com.alsalix.openIntent.OpenIntent;
 import com.alsalix.openIntent.Snippet;
@@ -30,6 +32,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -137,8 +141,15 @@ public class MessageListTest {
     }
 
     @Test
-    public void showsTheFirstPageLoadsMoreAndRefreshes() throws Exception {
-        MessageList activity = open("1", "2");
+    public void thePageOpensTheListWhichShowsTheFirstPageLoadsMoreAndRefreshes() throws Exception {
+        CordovaHost host = new CordovaHost();
+        CordovaPlugin openIntent = host.pluginManager.getPlugin("OpenIntent");
+        CordovaHost.Caller caller = host.caller();
+        assertTrue(openIntent.execute("messageList", "[\"通知\",\"1\",\"2\"]", caller));
+        assertEquals(PluginResult.Status.OK.ordinal(), caller.received.get(0).getStatus());
+        assertFalse(openIntent.execute("snippet", "[]", host.caller()));
+        Intent started = shadowOf(host.activity).getNextStartedActivity();
+        MessageList activity = Robolectric.buildActivity(MessageList.class, started).setup().get();
         assertEquals("通知", ((TextView) activity.findViewById(R.id.message_title)).getText().toString());
         awaitRows(activity, 6);
 
