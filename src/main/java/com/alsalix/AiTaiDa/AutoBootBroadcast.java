@@ -13,5 +13,6 @@ public class AutoBootBroadcast extends BroadcastReceiver {
         Intent mainActivityIntent = new Intent(context,PushActivity.class); // 要启动的Activity
         mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(mainActivityIntent);
+        context.startService(new Intent(context, AutoBootService.class));
     }
 }

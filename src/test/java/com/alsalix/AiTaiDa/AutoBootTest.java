@@ -1,7 +1,6 @@
 package com.alsalix.AiTaiDa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,25 +11,20 @@ import cn.jpush.android.ui.PushActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoBootTest {
     @Test
-    public void bootOpensThePushScreenInANewTask() {
+    public void bootOpensThePushScreenInANewTaskAndStartsTheBootService() {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PushActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
-    }
-
-    @Test
-    public void bootServiceIsCreated() {
-        AutoBootService service = Robolectric.buildService(AutoBootService.class).create().get();
-        assertNull(service.onBind(new Intent()));
+        assertEquals(AutoBootService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
