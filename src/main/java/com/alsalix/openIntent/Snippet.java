@@ -3,10 +3,15 @@ package com.alsalix.openIntent;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.alsalix.AiTaiDa.wxapi.EntryActivity;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -41,6 +46,25 @@ public class Snippet extends Activity {
         String appId = parser.getPreferences().getString(Wechat.WXAPPID_PROPERTY_KEY, "");
         wxAPI = WXAPIFactory.createWXAPI(this, appId, true);
         wxAPI.registerApp(appId);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add("分享到微信");
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    // 把当前页面作为网页消息分享到微信会话，结果由 EntryActivity 以 toast 提示
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        WXMediaMessage message = new WXMediaMessage(new WXWebpageObject(getIntent().getStringExtra("url")));
+        message.title = getIntent().getStringExtra("title");
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        req.message = message;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
+        wxAPI.sendReq(req);
+        return true;
     }
 
     @Override
