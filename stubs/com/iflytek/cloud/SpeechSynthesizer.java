@@ -1,6 +1,7 @@
 // Stand-in for the speech cloud service's SDK (com.iflytek.cloud), which no registry serves here,
 // with its speaker: speaking a text reports its begin, its progress character by character at the
-// "speed" parameter's pace, and its completion to the listener on the main thread.
+// "speed" parameter's pace, and its completion to the listener on the main thread. A destroyed
+// speaker speaks no more.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import java.util.Map;
 public class SpeechSynthesizer {
     private final Map<String, String> params = new HashMap<String, String>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean destroyed = false;
 
     public static SpeechSynthesizer createSynthesizer(Context context, final InitListener listener) {
         SpeechSynthesizer synthesizer = new SpeechSynthesizer();
@@ -30,6 +32,9 @@ public class SpeechSynthesizer {
     }
 
     public int startSpeaking(final String text, final SynthesizerListener listener) {
+        if (destroyed) {
+            return -1;
+        }
         handler.removeCallbacksAndMessages(null);
         String speed = params.get("speed");
         // speed 50 (the default) speaks 5 characters a second
@@ -56,8 +61,13 @@ public class SpeechSynthesizer {
     }
 
     /** Stops speaking: nothing more is reported. */
-    public boolean destroy() {
+    public void stopSpeaking() {
         handler.removeCallbacksAndMessages(null);
+    }
+
+    public boolean destroy() {
+        stopSpeaking();
+        destroyed = true;
         return true;
     }
 }

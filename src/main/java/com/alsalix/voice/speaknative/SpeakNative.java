@@ -44,6 +44,9 @@ public class SpeakNative extends CordovaPlugin {
   SpeechRecognizer mIat = null;
 
   private CallbackContext callbackContext = null;
+  // 发音、录音各自的回调，其他操作不会替换
+  private CallbackContext speakCallbackContext = null;
+  private CallbackContext listenCallbackContext = null;
 
   private boolean has_record_audio_permission = false; // 判断有无录音、判断权限
 
@@ -87,7 +90,7 @@ public class SpeakNative extends CordovaPlugin {
 
     public void onCompleted(SpeechError error) {
 
-      fireEndEvent(callbackContext, "end");
+      fireEndEvent(speakCallbackContext, "end");
     }
 
     @Override
@@ -124,7 +127,7 @@ public class SpeakNative extends CordovaPlugin {
 
     @Override
     public void onError(SpeechError error) {
-      callbackContext.error(error.getPlainDescription(true));
+      listenCallbackContext.error(error.getPlainDescription(true));
     }
 
     @Override
@@ -151,8 +154,8 @@ public class SpeakNative extends CordovaPlugin {
 
   public boolean execute(String action, JSONArray args,
                          CallbackContext callback) throws JSONException {
-    // Every call replaces the stored callback, so the synthesis and recognition listeners report
-    // to whichever execute call came last.
+    // Every call replaces the stored callback; the synthesis listener reports to the last "speak"
+    // call and the recognition listener to the last "startListen" or "stopListen" call.
     this.callbackContext = callback;
     if (action.equals("init")) { // 初始化设置参数[回调异步执行]
       JSONObject parms = args.getJSONObject(0);
@@ -161,9 +164,10 @@ public class SpeakNative extends CordovaPlugin {
       JSONObject obj = args.getJSONObject(0);
       String text = obj.getString("text");
       // This requires "init" to have run first, because mTts is assigned only in setParms.
+      speakCallbackContext = callback;
       mTts.startSpeaking(text, mSynListener);
     } else if (action.equals("cancel")) { // 取消发音
-      mTts.destroy();
+      mTts.stopSpeaking();
     } else if (action.equals("silence")) { // 静音播放
       silence(args.getJSONObject(0));
     } else if (action.equals("setSystemVolume")) { // 设置音量,音量取值范围[0-1]
@@ -178,6 +182,7 @@ public class SpeakNative extends CordovaPlugin {
         return false;
       }
       mIatResults.clear(); // 每次听写的 sn 从 1 开始
+      listenCallbackContext = callback;
       SpeechRecognizer mIat = SpeechRecognizer.createRecognizer(cordova.getActivity(), mTtsInitListener);
       mIat.setParameter("params", null);
       mIat.setParameter("engine_type", "cloud");
@@ -192,6 +197,7 @@ public class SpeakNative extends CordovaPlugin {
       mIat.setParameter("asr_ptt", "1");
       mIat.startListening(mRecoListener);
     } else if (action.equals("stopListen")) { // 语音识别,停止录音[回调异步执行]
+      listenCallbackContext = callback;
       SpeechRecognizer mIat = SpeechRecognizer.createRecognizer(cordova.getActivity(), mTtsInitListener);
       mIat.setParameter("params", null);
       mIat.setParameter("engine_type", "cloud");
@@ -234,15 +240,13 @@ public class SpeakNative extends CordovaPlugin {
     String SPEED = "50";
     String VOLUME = "80";
     String KEY_REQUEST_FOCUS = "true";
-    // The keys are read in this order, and the first missing key ends the reads. If SPEED is
-    // missing, VOICE_NAME comes from parms while SPEED, PITCH, VOLUME and KEY_REQUEST_FOCUS keep
-    // their defaults.
+    // Each key that parms holds replaces its default; a missing key keeps its default.
     try {
-      VOICE_NAME = parms.getString("VOICE_NAME");
-      SPEED = parms.getString("SPEED");
-      PITCH = parms.getString("PITCH");
-      VOLUME = parms.getString("VOLUME");
-      KEY_REQUEST_FOCUS = parms.getString("KEY_REQUEST_FOCUS");
+      if (parms.has("VOICE_NAME")) VOICE_NAME = parms.getString("VOICE_NAME");
+      if (parms.has("SPEED")) SPEED = parms.getString("SPEED");
+      if (parms.has("PITCH")) PITCH = parms.getString("PITCH");
+      if (parms.has("VOLUME")) VOLUME = parms.getString("VOLUME");
+      if (parms.has("KEY_REQUEST_FOCUS")) KEY_REQUEST_FOCUS = parms.getString("KEY_REQUEST_FOCUS");
     } catch (JSONException e) {
     }
     // 设置在线合成发音人
@@ -291,7 +295,7 @@ public class SpeakNative extends CordovaPlugin {
   private void sendResult(String message, boolean keepCallback) {
     PluginResult result = new PluginResult(PluginResult.Status.OK, message);
     result.setKeepCallback(keepCallback);
-    callbackContext.sendPluginResult(result);
+    listenCallbackContext.sendPluginResult(result);
   }
 
   private void fireEndEvent(CallbackContext callbackContext, String flag) {
@@ -316,9 +320,9 @@ public class SpeakNative extends CordovaPlugin {
     AudioManager am = (AudioManager) cordova.getActivity().getSystemService(
         Context.AUDIO_SERVICE);
     try {
-      // If "silence" is missing, the JSONException is caught, and neither the volume nor the flag
-      // changes. If "systemVolume" is missing when unmuting, the volume stays at 0 and the flag
-      // stays true.
+      // If "silence" is missing, the JSONException is caught and sent as the error, and neither the
+      // volume nor the flag changes. If "systemVolume" is missing when unmuting, the volume stays
+      // at 0 and the flag stays true.
       if (parms.getBoolean("silence")) {
         // 静音模式
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -331,6 +335,7 @@ public class SpeakNative extends CordovaPlugin {
         slienceFlag = false;
       }
     } catch (JSONException e) {
+      callbackContext.error(e.getMessage());
     }
   }
 

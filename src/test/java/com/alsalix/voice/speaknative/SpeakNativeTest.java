@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeakNativeTest {
+    private static final String END = "{\"type\":\"end\"}";
     private CordovaHost host;
     private CordovaPlugin plugin;
     private AudioManager audio;
@@ -60,23 +61,33 @@ public class SpeakNativeTest {
     }
 
     @Test
-    public void initAnswersWithTheMusicVolume() throws JSONException {
+    public void initAnswersWithTheMusicVolumeAndTakesEachGivenSetting() throws JSONException {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
         assertEquals(Collections.singletonList("NativeSpeak init success currentVolume:6"),
                 execute("init", "[{\"VOICE_NAME\":\"xiaoyan\"}]").messages());
+
+        execute("init", "[{\"SPEED\":\"100\",\"VOLUME\":\"60\"}]");
+        CordovaHost.Caller speaking = execute("speak", "[{\"text\":\"今天天气很好\"}]");
+        speakFor(1);
+        assertEquals(Collections.singletonList(END), speaking.messages());
     }
 
     @Test
-    public void speakEndsWithTheEndEventAndCancelStopsIt() throws JSONException {
+    public void speakEndsWithTheEndEventToItsCallerAndCancelStopsIt() throws JSONException {
         execute("init", "[{}]");
         CordovaHost.Caller speaking = execute("speak", "[{\"text\":\"你好\"}]");
+        execute("getSystemVolume", "[]");
         speakFor(5);
-        assertEquals(Collections.singletonList("{\"type\":\"end\"}"), speaking.messages());
+        assertEquals(Collections.singletonList(END), speaking.messages());
 
-        execute("speak", "[{\"text\":\"今天天气很好\"}]");
+        CordovaHost.Caller cancelled = execute("speak", "[{\"text\":\"今天天气很好\"}]");
         CordovaHost.Caller cancel = execute("cancel", "[]");
         speakFor(5);
+        assertEquals(Collections.emptyList(), cancelled.messages());
         assertEquals(Collections.emptyList(), cancel.messages());
+        CordovaHost.Caller again = execute("speak", "[{\"text\":\"你好\"}]");
+        speakFor(5);
+        assertEquals(Collections.singletonList(END), again.messages());
     }
 
     @Test
@@ -102,9 +113,10 @@ public class SpeakNativeTest {
     }
 
     @Test
-    public void dictationReachesTheCallerAndEachDictationStartsEmpty() throws JSONException {
+    public void dictationReachesItsCallerAndEachDictationStartsEmpty() throws JSONException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CordovaHost.Caller start = execute("startListen", "[]");
+        execute("getSystemVolume", "[]");
         serviceHears(iatResult(1, "今天"), false);
         serviceHears(iatResult(2, "天气"), false);
         assertEquals(Arrays.asList("开始录音", "今天", "今天天气"), start.messages());
