@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.alsalix.AiTaiDa.MainActivity;
 import com.alsalix.openIntent.Snippet;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -54,6 +55,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
       if (Flag){
         if (Wechat.instance.getCurrentCallbackContext() == null) {
           startMainActivity();
+          this.finish();
           return;
         } else {
           switch (resp.errCode) {
@@ -119,31 +121,31 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
       }else{
         switch (resp.errCode) {
           case -5:
-            Toast.makeText(Snippet.instance.getApplicationContext(),"微信不支持",1000).show();
+            Toast.makeText(Snippet.instance.getApplicationContext(),"微信不支持",Toast.LENGTH_SHORT).show();
             break;
           case -4:
-            Toast.makeText(Snippet.instance.getApplicationContext(),"授权失败",1000).show();
+            Toast.makeText(Snippet.instance.getApplicationContext(),"授权失败",Toast.LENGTH_SHORT).show();
             break;
           case -3:
             /**
              *  发送失败
              *  #define    WXErrCodeSentFail    -3
              */
-            Toast.makeText(Snippet.instance.getApplicationContext(),"发送失败",1000).show();
+            Toast.makeText(Snippet.instance.getApplicationContext(),"发送失败",Toast.LENGTH_SHORT).show();
             break;
           case -2:
             /**
              *  用户点击取消并返回
              *  #define    WXErrCodeUserCancel    -2
              */
-            Toast.makeText(Snippet.instance.getApplicationContext(),"用户点击取消并返回",1000).show();
+            Toast.makeText(Snippet.instance.getApplicationContext(),"用户点击取消并返回",Toast.LENGTH_SHORT).show();
             break;
           case -1:
             /**
              *  普通错误类型
              *  #define    WXErrCodeCommon        -1
              */
-            Toast.makeText(Snippet.instance.getApplicationContext(),"普通错误",1000).show();
+            Toast.makeText(Snippet.instance.getApplicationContext(),"普通错误",Toast.LENGTH_SHORT).show();
 
             break;
           case 0:
@@ -156,7 +158,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
               case 5: // 支付，不提示
                 break;
               default:
-                Toast.makeText(Snippet.instance.getApplicationContext(),"分享成功",1000).show();
+                Toast.makeText(Snippet.instance.getApplicationContext(),"分享成功",Toast.LENGTH_SHORT).show();
                 break;
 
             }
@@ -165,7 +167,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             /**
              *  错误返回.
              */
-            Toast.makeText(Snippet.instance.getApplicationContext(),"未知错误",1000).show();
+            Toast.makeText(Snippet.instance.getApplicationContext(),"未知错误",Toast.LENGTH_SHORT).show();
             break;
         }
       }
@@ -185,6 +187,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
     
     Context context = this.getApplicationContext();
       intent.setPackage(context.getPackageName());
+      intent.setClass(context, MainActivity.class);
     context.startActivity(intent);
   }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.alsalix.AiTaiDa.CordovaHost;
+import com.alsalix.AiTaiDa.MainActivity;
 import com.alsalix.openIntent.Snippet;
 import com.tencent.mm.sdk.constants.Build;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
@@ -108,6 +109,7 @@ public class EntryActivityTest {
         answer(WXEntryActivity.class, withCode(new SendAuth.Resp(), 0));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), started.getPackage());
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
     }
 
