@@ -167,6 +167,7 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
                     total=jsonObject.getInt("nums");
                     if(jsonObject.getInt("errno")!=-1) {
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
+                        final List<MessageBean> pageBeans = new ArrayList<MessageBean>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObjects = jsonArray.getJSONObject(i);
                             MessageBean messageBean = new MessageBean();
@@ -177,11 +178,12 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
                             messageBean.CreateTime = jsonObjects.getString("create_time");
                             messageBean.ViewUrl = jsonObjects.getString("view_url");
                             messageBean.FileID = jsonObjects.getString("file_id");
-                            messageBeans.add(messageBean);
+                            pageBeans.add(messageBean);
                         }
                         MessageList.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                messageBeans.addAll(pageBeans);
                                 if(messageAdapter==null) {
                                     messageAdapter = new MessageAdapter(MessageList.this, messageBeans);
                                     mListView.setAdapter(messageAdapter);
@@ -354,6 +356,7 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
                 {
 
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
 

@@ -96,6 +96,15 @@ public class MessageListTest {
         }
     }
 
+    /** Holds the main looper until OkHttp's thread has posted the server's answer to it. */
+    private static void awaitAnswerPosted() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     private static ListView list(MessageList activity) {
         return activity.findViewById(R.id.listView);
     }
@@ -158,6 +167,8 @@ public class MessageListTest {
         shadowOf(Looper.getMainLooper()).idle();
         drag(list, 100, 300, 100, 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        awaitAnswerPosted();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         awaitRows(activity, 8);
 
         list.setSelection(0);
