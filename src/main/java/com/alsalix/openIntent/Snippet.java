@@ -31,7 +31,7 @@ public class Snippet extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        EntryActivity.Flag = false;
+        EntryActivity.forWechatPlugin = false;
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("title"));
         WebView webView = new WebView(this);
@@ -69,7 +69,7 @@ public class Snippet extends Activity {
 
     @Override
     protected void onDestroy() {
-        EntryActivity.Flag = true;
+        EntryActivity.forWechatPlugin = true;
         super.onDestroy();
     }
 

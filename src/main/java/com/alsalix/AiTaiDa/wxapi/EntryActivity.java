@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.alsalix.AiTaiDa.MainActivity;
 import com.alsalix.openIntent.Snippet;
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -20,10 +21,10 @@ import org.json.JSONObject;
 import xu.li.cordova.wechat.Wechat;
 
 public class EntryActivity extends Activity implements IWXAPIEventHandler {
-  public static Boolean Flag=true;
+  public static Boolean forWechatPlugin=true;
   public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-        if(Flag){
+        if(forWechatPlugin){
             if (Wechat.instance.getWxAPI() == null) {
                 startMainActivity();
             } else {
@@ -38,7 +39,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
   protected void onNewIntent(Intent intent) {
       super.onNewIntent(intent);
       this.setIntent(intent);
-        if(Flag){
+        if(forWechatPlugin){
           if (Wechat.instance.getWxAPI() == null) {
               startMainActivity();
           } else {
@@ -52,42 +53,42 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 
   public void onResp(BaseResp resp) {
       Log.d("Cordova.Plugin.Wechat",resp.toString());
-      if (Flag){
+      if (forWechatPlugin){
         if (Wechat.instance.getCurrentCallbackContext() == null) {
           startMainActivity();
           this.finish();
           return;
         } else {
           switch (resp.errCode) {
-          case -5:
+          case BaseResp.ErrCode.ERR_UNSUPPORT:
             /**
              *  不支持错误（发送请求时）
              *  #define    WXErrCodeUnsupport    -5
              */
             Wechat.instance.getCurrentCallbackContext().error("微信不支持");
             break;
-          case -4:
+          case BaseResp.ErrCode.ERR_AUTH_DENIED:
             /**
              *  认证被否决
              *  #define    WXErrCodeAuthDeny    -4
              */
             Wechat.instance.getCurrentCallbackContext().error("授权失败");
             break;
-          case -3:
+          case BaseResp.ErrCode.ERR_SENT_FAILED:
             /**
              *  发送失败
              *  #define    WXErrCodeSentFail    -3
              */
             Wechat.instance.getCurrentCallbackContext().error("发送失败");
             break;
-          case -2:
+          case BaseResp.ErrCode.ERR_USER_CANCEL:
             /**
              *  用户点击取消并返回
              *  #define    WXErrCodeUserCancel    -2
              */
             Wechat.instance.getCurrentCallbackContext().error("用户点击取消并返回");
             break;
-          case -1:
+          case BaseResp.ErrCode.ERR_COMM:
             /**
              *  普通错误类型
              *  #define    WXErrCodeCommon        -1
@@ -95,12 +96,12 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             Wechat.instance.getCurrentCallbackContext().error("普通错误");
 
             break;
-          case 0:
+          case BaseResp.ErrCode.ERR_OK:
             /**
              * 发送消息给微信，等待微信返回结果。
              */
             switch (resp.getType()) {
-            case 1: // 授权登录
+            case ConstantsAPI.COMMAND_SENDAUTH: // 授权登录
               auth(resp);
               break;
 
@@ -120,27 +121,27 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         }
       }else{
         switch (resp.errCode) {
-          case -5:
+          case BaseResp.ErrCode.ERR_UNSUPPORT:
             Toast.makeText(Snippet.instance.getApplicationContext(),"微信不支持",Toast.LENGTH_SHORT).show();
             break;
-          case -4:
+          case BaseResp.ErrCode.ERR_AUTH_DENIED:
             Toast.makeText(Snippet.instance.getApplicationContext(),"授权失败",Toast.LENGTH_SHORT).show();
             break;
-          case -3:
+          case BaseResp.ErrCode.ERR_SENT_FAILED:
             /**
              *  发送失败
              *  #define    WXErrCodeSentFail    -3
              */
             Toast.makeText(Snippet.instance.getApplicationContext(),"发送失败",Toast.LENGTH_SHORT).show();
             break;
-          case -2:
+          case BaseResp.ErrCode.ERR_USER_CANCEL:
             /**
              *  用户点击取消并返回
              *  #define    WXErrCodeUserCancel    -2
              */
             Toast.makeText(Snippet.instance.getApplicationContext(),"用户点击取消并返回",Toast.LENGTH_SHORT).show();
             break;
-          case -1:
+          case BaseResp.ErrCode.ERR_COMM:
             /**
              *  普通错误类型
              *  #define    WXErrCodeCommon        -1
@@ -148,14 +149,14 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             Toast.makeText(Snippet.instance.getApplicationContext(),"普通错误",Toast.LENGTH_SHORT).show();
 
             break;
-          case 0:
+          case BaseResp.ErrCode.ERR_OK:
             /**
              * 发送消息给微信，等待微信返回结果。
              */
             switch (resp.getType()) {
-              case 1: // 授权登录，不提示
+              case ConstantsAPI.COMMAND_SENDAUTH: // 授权登录，不提示
                 break;
-              case 5: // 支付，不提示
+              case ConstantsAPI.COMMAND_PAY_BY_WX: // 支付，不提示
                 break;
               default:
                 Toast.makeText(Snippet.instance.getApplicationContext(),"分享成功",Toast.LENGTH_SHORT).show();
@@ -180,8 +181,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
   }
 
   protected void startMainActivity() {
-      Intent intent;
-      intent = new Intent();
+      Intent intent = new Intent();
 
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     

@@ -70,7 +70,7 @@ public class EntryActivityTest {
     }
 
     private static CordovaHost pluginHost() {
-        EntryActivity.Flag = true;
+        EntryActivity.forWechatPlugin = true;
         CordovaHost host = new CordovaHost();
         host.pluginManager.getPlugin("Wechat");
         return host;
