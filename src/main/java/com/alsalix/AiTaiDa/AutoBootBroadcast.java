@@ -10,9 +10,9 @@ public class AutoBootBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Intent mainActivityIntent = new Intent(context,PushActivity.class); // 要启动的Activity
-        mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(mainActivityIntent);
+        Intent pushActivityIntent = new Intent(context,PushActivity.class); // 要启动的Activity
+        pushActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(pushActivityIntent);
         context.startService(new Intent(context, AutoBootService.class));
     }
 }
