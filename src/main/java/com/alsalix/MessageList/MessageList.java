@@ -82,13 +82,13 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
         title = intent.getStringExtra(OpenIntent.extraTitle);
         userId = intent.getStringExtra("userId");
         typeId = intent.getStringExtra("typeId");
-        message_title = (TextView)findViewById(R.id.message_title);
-        go_back = (TextView) findViewById(R.id.go_back);
-        iv_no_data = (ImageView) findViewById(R.id.iv_no_data);
+        message_title = findViewById(R.id.message_title);
+        go_back = findViewById(R.id.go_back);
+        iv_no_data = findViewById(R.id.iv_no_data);
         message_title.setText(title);
         go_back.setOnClickListener(this);
         mAppList = getPackageManager().getInstalledApplications(0);
-        mListView = (PullToRefreshSwipeMenuListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mHandler = new Handler();
         if(isNetworkAvailable(this)) {
             doGet(URL+"/userId/"+userId+"/typeId/"+typeId+"/page/"+page);
@@ -152,9 +152,9 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
                 break;
         }
     }
-    public void doGet(String URL) {
+    public void doGet(String url) {
         Request.Builder builder = new Request.Builder();
-        Request request = builder.get().url(URL).build();
+        Request request = builder.get().url(url).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback()
         {
@@ -169,15 +169,15 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         final List<MessageBean> pageBeans = new ArrayList<MessageBean>();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObjects = jsonArray.getJSONObject(i);
+                            JSONObject messageJson = jsonArray.getJSONObject(i);
                             MessageBean messageBean = new MessageBean();
-                            messageBean.ID = jsonObjects.getString("id");
-                            messageBean.Title = jsonObjects.getString("title");
-                            messageBean.Content = jsonObjects.getString("content");
-                            messageBean.UserID = jsonObjects.getString("user_id");
-                            messageBean.CreateTime = jsonObjects.getString("create_time");
-                            messageBean.ViewUrl = jsonObjects.getString("view_url");
-                            messageBean.FileID = jsonObjects.getString("file_id");
+                            messageBean.ID = messageJson.getString("id");
+                            messageBean.Title = messageJson.getString("title");
+                            messageBean.Content = messageJson.getString("content");
+                            messageBean.UserID = messageJson.getString("user_id");
+                            messageBean.CreateTime = messageJson.getString("create_time");
+                            messageBean.ViewUrl = messageJson.getString("view_url");
+                            messageBean.FileID = messageJson.getString("file_id");
                             pageBeans.add(messageBean);
                         }
                         MessageList.this.runOnUiThread(new Runnable() {
@@ -229,14 +229,14 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
                                                 switch (index) {
                                                     case 0:
                                                         FormBody.Builder formBuilder = new FormBody.Builder();
-                                                        String uId = messageBeans.get(position).ID;
+                                                        String messageId = messageBeans.get(position).ID;
 
-                                                        FormBody body = formBuilder.add("messageId", uId)
+                                                        FormBody body = formBuilder.add("messageId", messageId)
                                                                 .add("userId", userId).add("type","delete").build();
                                                         Request request = new Request.Builder()
                                                         .url(delURL).post(body).build();
-                                                        Call call1 = okHttpClient.newCall(request);
-                                                        call1.enqueue(new Callback() {
+                                                        Call deleteCall = okHttpClient.newCall(request);
+                                                        deleteCall.enqueue(new Callback() {
                                                             @Override
                                                             public void onFailure(Call call, IOException e) {
 
@@ -317,15 +317,15 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
                                             String url = messageBeans.get(position - 1).ViewUrl;
                                             String title = messageBeans.get(position - 1).Title;
                                             String userId = messageBeans.get(position - 1).UserID;
-                                            String fielId = messageBeans.get(position - 1).FileID;
-                                            String flag="?";
+                                            String fileId = messageBeans.get(position - 1).FileID;
+                                            String separator="?";
                                             if (!url.isEmpty()) {
                                                 if (url.indexOf("?") > -1) {
-                                                    flag = "&";
+                                                    separator = "&";
                                                 } else {
-                                                    flag = "?";
+                                                    separator = "?";
                                                 }
-                                                url = url + flag + "UserID=" + userId + "&" + "FileID=" + fielId;
+                                                url = url + separator + "UserID=" + userId + "&" + "FileID=" + fileId;
                                                 Intent intent = new Intent(MessageList.this, Snippet.class);
                                                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                                                 intent.putExtra("url", url);
@@ -380,7 +380,7 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
         return "";
     }
     public static boolean isNetworkAvailable(Context context){
-        boolean hasWifoCon = false;
+        boolean hasWifiCon = false;
         boolean hasMobileCon = false;
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
@@ -389,7 +389,7 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
             String type = net.getTypeName();
             if (type.equalsIgnoreCase("WIFI")) {
                 if(net.isConnected()){
-                    hasWifoCon = true;
+                    hasWifiCon = true;
                 }
             }
             if (type.equalsIgnoreCase("MOBILE")) {
@@ -398,7 +398,7 @@ public class MessageList extends Activity implements IXListViewListener ,View.On
                 }
             }
         }
-        if(hasWifoCon||hasMobileCon){
+        if(hasWifiCon||hasMobileCon){
             return true;
         }else{
             return false;
