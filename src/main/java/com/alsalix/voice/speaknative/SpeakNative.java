@@ -36,7 +36,7 @@ public class SpeakNative extends CordovaPlugin {
   public static CordovaInterface myCordova;
 
   // 静音标志
-  private static boolean slienceFlag = false;
+  private static boolean silenceFlag = false;
 
   // 语音合成对象
   SpeechSynthesizer mTts = null;
@@ -81,7 +81,7 @@ public class SpeakNative extends CordovaPlugin {
 
     public void onSpeakProgress(int percent, int beginPos, int endPos) {
       // 静音模式下播放过程中保持系统音量为0
-      if (slienceFlag) {
+      if (silenceFlag) {
         // While the silence flag is set, every progress update forces the stream back to 0, which
         // undoes any volume change made during playback.
         setSystemVolume(0);
@@ -298,10 +298,10 @@ public class SpeakNative extends CordovaPlugin {
     listenCallbackContext.sendPluginResult(result);
   }
 
-  private void fireEndEvent(CallbackContext callbackContext, String flag) {
+  private void fireEndEvent(CallbackContext callbackContext, String type) {
     JSONObject event = new JSONObject();
     try {
-      event.put("type", flag);
+      event.put("type", type);
     } catch (JSONException e) {
     }
     callbackContext.success(event);
@@ -326,13 +326,13 @@ public class SpeakNative extends CordovaPlugin {
       if (parms.getBoolean("silence")) {
         // 静音模式
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        slienceFlag = true;
+        silenceFlag = true;
       } else {
         // systemVolume is an absolute stream index, not the 0–1 fraction that setSystemVolume
         // takes.
         am.setStreamVolume(AudioManager.STREAM_MUSIC,
             parms.getInt("systemVolume"), 0);
-        slienceFlag = false;
+        silenceFlag = false;
       }
     } catch (JSONException e) {
       callbackContext.error(e.getMessage());
@@ -360,10 +360,9 @@ public class SpeakNative extends CordovaPlugin {
   public int getSystemVolume() {
     AudioManager am = (AudioManager) cordova.getActivity().getSystemService(
         Context.AUDIO_SERVICE);
-    int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
     // This returns the raw index from 0 to the stream maximum, not a 0–1 fraction, so it cannot be
     // passed straight back to setSystemVolume.
-    return currentVolume;
+    return am.getStreamVolume(AudioManager.STREAM_MUSIC);
   }
 
   /**
