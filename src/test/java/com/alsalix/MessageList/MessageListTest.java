@@ -32,6 +32,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,10 +100,20 @@ public class MessageListTest {
         }
     }
 
-    /** Holds the main looper until OkHttp's thread has posted the server's answer to it. */
-    private static void awaitAnswerPosted() throws InterruptedException {
+    /**
+     * Runs the main looper a task at a time until the list asks for the page, then holds it
+     * until OkHttp's thread has posted the server's answer to it.
+     */
+    private static void awaitAnswerPosted(MessageList activity, int page) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (ReflectionHelpers.<Integer>getField(activity, "page") != page) {
+            assertFalse("no request", looper.getNextScheduledTaskTime().isZero());
+            looper.runOneTask();
+        }
+        Dispatcher dispatcher = ReflectionHelpers.<OkHttpClient>getStaticField(MessageList.class, "okHttpClient")
+                .dispatcher();
         long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        while (dispatcher.runningCallsCount() > 0) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
@@ -166,8 +180,7 @@ public class MessageListTest {
         list.setSelection(list.getCount() - 2);
         shadowOf(Looper.getMainLooper()).idle();
         drag(list, 100, 300, 100, 50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        awaitAnswerPosted();
+        awaitAnswerPosted(activity, 2);
         assertEquals(list.getCount(), list.getAdapter().getCount());
         awaitRows(activity, 8);
 
